@@ -47,14 +47,13 @@ public class saveResults{
 	public void setDirFilename(String resultDir, String testName, String qvsVer){
 		setVersionQVS(qvsVer);
 		qvsVer = getVersionQVS();
-		// Each getTimestamp call reads the clock again, so the directory and the file name can
-		// differ if a second boundary passes between the two calls; callers should take the real
-		// directory from getSubDir, not by stripping the file name. Example: directory
-		// "T-12.1-0315102359", file "T-12.1-0315102400.xml".
-		resultSubDir = resultDir + "\\" + testName + "-" + qvsVer + "-" + getTimestamp("MMddHHmmss");
+		// The clock is read once, so the directory and the file name carry the same stamp.
+		// Example: directory "T-12.1-0315102359", file "T-12.1-0315102359.xml".
+		String runName = testName + "-" + qvsVer + "-" + getTimestamp("MMddHHmmss");
+		resultSubDir = resultDir + File.separator + runName;
 		// The result file lives inside resultSubDir, so createFile must be given getSubDir() as
 		// regSubDir before the file can be created.
-		dirFilename = resultSubDir + "\\" + testName + "-" +qvsVer + "-" +getTimestamp("MMddHHmmss") + ".xml";
+		dirFilename = resultSubDir + File.separator + runName + ".xml";
 	}
 	
 	//****** GET RESULT FILES DIR******
