@@ -90,8 +90,6 @@ public class saveResults{
 	
 	public void createFile(String regSubDir, String regFilename, String documentName, String qvsVer, String testName) {	
 		
-		String filename = regFilename;
-		
 		setDocName(documentName);
 		
 		File file = null;
@@ -114,7 +112,7 @@ public class saveResults{
 		
 		try {
 			
-			file = new File(filename);
+			file = new File(regFilename);
 			// createNewFile returns false when the file already exists, so an existing file is
 			// left untouched and no header is written a second time.
 			boolean successF = file.createNewFile();
@@ -166,15 +164,13 @@ public class saveResults{
  */
 public void requestedObjectTagOpen(String regFilename, String action, String requestedObj, String sentValue, String threadIter, String testLoopCounter){
 		
-		String filename = regFilename;
-		
 		File file = null;
 		FileOutputStream fos = null;
 		OutputStreamWriter osw = null;
 		BufferedWriter bw = null;
 		Writer w = null;
 		
-		file = new File (filename);
+		file = new File (regFilename);
 		
 			// A missing file is only reported on the console; nothing is written and no exception
 			// reaches the caller.
@@ -219,15 +215,13 @@ public void requestedObjectTagOpen(String regFilename, String action, String req
 // Returned objects and values 
 public void returnedObjectsAndValues(String regFilename, String returnedObj, String objType, String objHelpText, String objMode, String resultValues){
 		
-		String filename = regFilename;
-		
 		File file = null;
 		FileOutputStream fos = null;
 		OutputStreamWriter osw = null;
 		BufferedWriter bw = null;
 		Writer w = null;
 		
-		file = new File (filename);
+		file = new File (regFilename);
 			if(!file.exists()){
 				 System.out.println("File does not exist");
 			} 
@@ -271,7 +265,6 @@ public void returnedObjectsAndValues(String regFilename, String returnedObj, Str
 
 // compute and store MD5 checksum
 public void setChecksum(byte[] aBytes) {	
-	String md5val = "";
 	MessageDigest algorithm = null;
 	
 	try {
@@ -296,9 +289,7 @@ public void setChecksum(byte[] aBytes) {
 			hexString.append('0');
 		hexString.append(hex);
 	}
-	md5val = hexString.toString();
-	
-	checksumMD5 = md5val;
+	checksumMD5 = hexString.toString();
 	}
 
 	// getting checksum
@@ -310,15 +301,13 @@ public void setChecksum(byte[] aBytes) {
 // Charts as MD5 
 public void returnedChartMD5(String regFilename, String chartObjTypeHelp){
 		
-		String filename = regFilename;
-		
 		File file = null;
 		FileOutputStream fos = null;
 		OutputStreamWriter osw = null;
 		BufferedWriter bw = null;
 		Writer w = null;
 		
-		file = new File (filename);		
+		file = new File (regFilename);		
 		
 			if(!file.exists()){
 				 System.out.println("File does not exist");
@@ -380,15 +369,13 @@ public void returnedChartMD5(String regFilename, String chartObjTypeHelp){
 //Closing request tag
 public void reqestedObjectTagClose (String regFilename){
 	
-	String filename = regFilename;
-	
 	File file = null;
 	FileOutputStream fos = null;
 	OutputStreamWriter osw = null;
 	BufferedWriter bw = null;
 	Writer w = null;
 	
-	file = new File (filename);	
+	file = new File (regFilename);	
 	
 	if(!file.exists()){
 		 System.out.println("File does not exist");
@@ -426,15 +413,13 @@ public void reqestedObjectTagClose (String regFilename){
 // Adding closing testresult tag
 public void addClosingTag(String regFilename){
 	
-	String filename = regFilename;
-	
 	File file = null;
 	FileOutputStream fos = null;
 	OutputStreamWriter osw = null;
 	BufferedWriter bw = null;
 	Writer w = null;
 	
-	file = new File (filename);	
+	file = new File (regFilename);	
 	
 	if(!file.exists()){
 		 System.out.println("File does not exist");
