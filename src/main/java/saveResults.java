@@ -328,7 +328,7 @@ public void returnedChartMD5(String regFilename, String chartObjTypeHelp){
 					
 					if (attribValues.length == 5){
 					
-					// requested object
+					// returned object
 					w.append("\t\t" + "<returnedobject id=\"" + attribValues[1] + "\"" + " type=\"" + attribValues[2] + "\"" + " help=\"" + attribValues[3] + "\"" + 
 								" mode=\"" + attribValues[4] + "\">" 
 					+ "\n");				
